@@ -8,10 +8,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import de.robv.android.xposed.XC_MethodHook;
-import de.robv.android.xposed.XSharedPreferences;
-import de.robv.android.xposed.XposedBridge;
-import de.robv.android.xposed.XposedHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -272,7 +272,7 @@ public class SettingsActivity extends Activity {
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             if (light) {
-                flags |= View.SYSTEM_UI_FLAG_LAYOUT_LIGHT_NAVIGATION_BAR;
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             // Dark system bar icons on the light theme.
             if (light) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
