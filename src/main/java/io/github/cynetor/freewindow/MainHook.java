@@ -788,7 +788,11 @@ public class MainHook implements IXposedHookLoadPackage {
                 protected void beforeHookedMethod(MethodHookParam param) {
                     try {
                         Object view = param.thisObject;
-                        Object listObj = XposedHelpers.callMethod(view, "getFloatHandleInfoList");
+                        // The controller's full list: the view's getter is cut to one entry by the
+                        // single-icon hook below.
+                        Object listObj = XposedHelpers.getObjectField(XposedHelpers.callStaticMethod(
+                                XposedHelpers.findClass("com.android.server.wm.FloatHandleController", cl),
+                                "getInstance"), "mFloatHandleInfoList");
                         if (!(listObj instanceof List)) return;
                         List list = (List) listObj;
                         if (list.size() < 3) return;

@@ -1,0 +1,39 @@
+/* Stand-in for the ROM's system_server class of that name (a host that can't run here): only what the module reads or calls. */
+package com.android.server.display;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import host.Framework;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Virtual mirage displays, each with its cast mode. */
+public class OplusMirageDisplayManagerService {
+    private static OplusMirageDisplayManagerService sInstance;
+    public final Map<Integer, Integer> mCastModes = new ConcurrentHashMap<>();
+    private int mNextDisplayId = 2;
+
+    public OplusMirageDisplayManagerService() {
+        sInstance = this;
+    }
+
+    public static OplusMirageDisplayManagerService getInstance() { return sInstance; }
+
+    public synchronized int startMirageWindowMode(Intent intent, Bundle options) {
+        int id = mNextDisplayId++;
+        mCastModes.put(id, options.getInt("mirage:castmode"));
+        return id;
+    }
+
+    public int getMirageDisplayCastMode(int displayId) {
+        Integer mode = mCastModes.get(displayId);
+        return mode == null ? 0 : mode;
+    }
+
+    public void releaseVirtualDisplayDevice(int displayId) {
+        Framework.call(OplusMirageDisplayManagerService.class, "releaseVirtualDisplayDevice", this, new Object[]{displayId},
+                a -> mCastModes.remove((Integer) a[0]));
+    }
+}
