@@ -3,6 +3,8 @@ package com.android.server.wm.floathandle;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,12 +23,20 @@ public class FloatHandleView extends FrameLayout {
     public final ImageView mIconViewFir;
     public int mCurrentMode = 4;
     public boolean mForceHidden;
+    private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
     public FloatHandleView(Context context) {
         super(context);
         mIconViewFir = new ImageView(context);
         addView(mIconViewFir);
         FloatHandleController.getInstance().mFloatManager.mView = this;
+    }
+
+    /** Its window runs on system_server's UI thread, the main looper here. */
+    @Override
+    public Handler getHandler() {
+        Handler attached = super.getHandler();
+        return attached != null ? attached : mUiHandler;
     }
 
     @SuppressWarnings("unchecked")

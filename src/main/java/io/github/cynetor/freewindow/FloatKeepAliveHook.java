@@ -50,7 +50,7 @@ final class FloatKeepAliveHook {
      * Compared with ApplicationInfo.category in isGameRecord, which alone decides whether a real
      * pause passes through. The engine probe only logs.
      */
-    private static final int CATEGORY_GAME = 2;
+    private static final int CATEGORY_GAME = android.content.pm.ApplicationInfo.CATEGORY_GAME;
     // ActivityRecord 类，install 时解析
     private static Class<?> sRecordClass;
 

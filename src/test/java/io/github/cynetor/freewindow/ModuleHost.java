@@ -46,6 +46,7 @@ final class ModuleHost {
 
     /** The stand-in com.android.server.SystemServer, reached through XposedHelpers. */
     static Object server;
+    static io.github.libxposed.api.XposedModule module;
 
     private ModuleHost() {
     }
@@ -60,8 +61,9 @@ final class ModuleHost {
                 PREFS.toPath(), StandardCopyOption.REPLACE_EXISTING);
         idle(3000); // lets cached switch reads expire
         Framework.reset();
-        ServerLoader systemServer = new ServerLoader(ModuleHost.class.getClassLoader());
-        Framework.load(ModuleHost.class.getClassLoader(), systemServer);
+        ClassLoader parent = ModuleHost.class.getClassLoader();
+        ServerLoader systemServer = new ServerLoader(parent, "com.android.server.", "com.oplus.");
+        module = Framework.load(new ServerLoader(parent, "io.github.cynetor.freewindow."), systemServer).get(0);
         server = XposedHelpers.newInstance(systemServer.loadClass("com.android.server.SystemServer"), app);
         ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class,
                 (IInterface) XposedHelpers.callMethod(XposedHelpers.getObjectField(server, "deviceIdle"), "binderService"));
@@ -149,6 +151,20 @@ final class ModuleHost {
     static List<View> windows() {
         WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** Starts the app in a task of that id and minimizes it onto the float handle. */
+    static Object minimized(int taskId, String pkg, String activity, int uid, android.graphics.Rect bounds) {
+        install(pkg, uid);
+        Object task = XposedHelpers.callMethod(server, "startApp", taskId, pkg, activity, uid, bounds);
+        XposedHelpers.callMethod(server, "minimize", task);
+        return task;
+    }
+
+    static Object get(String path) {
+        Object o = server;
+        for (String f : path.split("\\.")) o = XposedHelpers.getObjectField(o, f);
+        return o;
     }
 
     static void set(Object owner, String field, Object value) throws IllegalAccessException {

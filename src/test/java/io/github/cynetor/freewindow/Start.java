@@ -128,6 +128,36 @@ public class Start {
         ModuleHost.idle(600);
         ImageView icon = (ImageView) getObjectField(handle, "mIconViewFir");
         System.out.println("handle empty -> icon memory repaints: " + (icon.getVisibility() == View.VISIBLE && icon.getDrawable() != null));
+
+        ModuleHost.minimized(111, "com.example.wide", "com.example.wide.Main", 10111, new Rect(0, 0, 800, 400));
+        ModuleHost.minimized(112, "com.example.tall", "com.example.tall.Main", 10112, new Rect(0, 0, 400, 800));
+        callMethod(handle, "startFlexibleFreeformFromHandleView", ((List<?>) callMethod(handles, "getFloatHandleInfoList")).get(0), "click");
+        ModuleHost.idle(600);
+        System.out.println("== dock previews (portrait screen): " + previews() + ", snapshots taken "
+                + ModuleHost.get("atms.mWindowManager.mCaptures"));
+        RuntimeEnvironment.setQualifiers("+land");
+        ModuleHost.idle(1500);
+        System.out.println("rotated -> dock rebuilt: " + previews() + ", snapshots taken "
+                + ModuleHost.get("atms.mWindowManager.mCaptures"));
+        ((ViewGroup) ModuleHost.dockCards().getParent().getParent()).getChildAt(1).performClick();
+        ModuleHost.idle(600);
+        System.out.println("clear all: dock closed " + (ModuleHost.dockCards() == null) + ", handle holds "
+                + ((List<?>) callMethod(handles, "getFloatHandleInfoList")).size() + ", force-stopped "
+                + ModuleHost.get("ams.mForceStopped"));
+        RuntimeEnvironment.setQualifiers("+port");
+    }
+
+    private static String previews() {
+        StringBuilder sb = new StringBuilder();
+        ViewGroup cards = ModuleHost.dockCards();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) cards.getChildAt(i);
+            View preview = card.getChildAt(1);
+            sb.append(((TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getText()).append(' ')
+                    .append(preview.getLayoutParams().width).append('x').append(preview.getLayoutParams().height)
+                    .append(preview.getClipBounds() != null ? " (cropped) " : " ");
+        }
+        return sb.toString().trim();
     }
 
     private static void keepAlive(Object ss) throws Exception {
@@ -145,8 +175,17 @@ public class Start {
         Object power = getObjectField(ss, "power");
         ModuleHost.set(power, "mInteractive", false);
         org.robolectric.shadows.ShadowBinder.setCallingUid(10201);
-        System.out.println("screen off, asked by the floating app: interactive=" + callMethod(power, "isInteractive"));
+        ModuleHost.set(ModuleHost.get("atms.mWindowManager"), "mKeyguardLocked", true);
+        System.out.println("screen off and locked, asked by the floating app: interactive=" + callMethod(power, "isInteractive")
+                + ", keyguard locked=" + callMethod(ModuleHost.get("atms.mWindowManager"), "isKeyguardLocked")
+                + ", audio focus blocked=" + callMethod(ModuleHost.get("hardening"), "blockFocusMethod", 10201, "com.example.music", "focus"));
         org.robolectric.shadows.ShadowBinder.reset();
+        android.content.res.Configuration landscape = new android.content.res.Configuration();
+        landscape.windowConfiguration.setRotation(1);
+        callMethod(ModuleHost.get("flexible"), "onGlobalConfigurationChanged", 0, new android.content.res.Configuration(), landscape);
+        System.out.println("rotation: system asks to show the floating task -> " + getObjectField(record, "mVisibleRequested"));
+        ModuleHost.idle(8500);
+        System.out.println("after the rotation guard's rechecks -> " + getObjectField(record, "mVisibleRequested"));
         callMethod(getObjectField(ss, "broadcasts"), "broadcast", new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF), 0);
         System.out.println("SCREEN_OFF delivered to " + getObjectField(getObjectField(ss, "broadcasts"), "mLastDelivered"));
         ModuleHost.idle(100);
