@@ -24,7 +24,6 @@ final class LivelyHook {
     private static final String MIRAGE_WMS_CLASS = "com.android.server.wm.OplusMirageWindowManagerService";
 
     private static volatile ClassLoader sClassLoader;
-    private static volatile Class<?> sMirageWms;
     private static volatile boolean sFixedAspect = true;
     /** Height over width, as MainHook's PREVIEW_ASPECT constants. */
     private static volatile float sAspect = 16f / 9f;
@@ -37,7 +36,7 @@ final class LivelyHook {
     static void install(ClassLoader classLoader) {
         sClassLoader = classLoader;
         try {
-            sMirageWms = XposedHelpers.findClass(MIRAGE_WMS_CLASS, classLoader);
+            XposedHelpers.findClass(MIRAGE_WMS_CLASS, classLoader);
             XposedBridge.log(TAG + " installed");
         } catch (Throwable t) {
             XposedBridge.log(TAG + " window service unavailable: " + t.getMessage());
@@ -45,8 +44,7 @@ final class LivelyHook {
     }
 
     private static Object atms(ClassLoader cl) {
-        Class<?> wms = sMirageWms;
-        if (wms == null || (cl != null && cl != sClassLoader)) wms = XposedHelpers.findClass(MIRAGE_WMS_CLASS, cl);
+        Class<?> wms = XposedHelpers.findClass(MIRAGE_WMS_CLASS, cl != null ? cl : sClassLoader);
         return XposedHelpers.getObjectField(XposedHelpers.callStaticMethod(wms, "getInstance"), "mAtms");
     }
 
