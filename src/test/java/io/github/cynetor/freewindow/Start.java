@@ -3,6 +3,7 @@ package io.github.cynetor.freewindow;
 import static io.github.cynetor.freewindow.XposedHelpers.callMethod;
 import static io.github.cynetor.freewindow.XposedHelpers.getObjectField;
 
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 /**
@@ -33,20 +36,43 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ServerActivityManager.class)
 public class Start {
 
-    @Test
-    public void settings() {
-        SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        int[] ids = {R.id.switch_bottom_bar, R.id.switch_three_dot, R.id.switch_dock,
-                R.id.switch_keep_alive, R.id.switch_unlock_limit, R.id.switch_auto_wireless_adb};
-        String[] keys = {SettingsActivity.KEY_HIDE_BOTTOM_BAR, SettingsActivity.KEY_HIDE_THREE_DOT,
-                SettingsActivity.KEY_ENABLE_DOCK, SettingsActivity.KEY_KEEP_ALIVE,
-                SettingsActivity.KEY_UNLOCK_LIMIT, SettingsActivity.KEY_AUTO_WIRELESS_ADB};
-        System.out.println("== settings page: " + page.getString(R.string.settings_title));
-        for (int i = 0; i < ids.length; i++) {
-            System.out.println(keys[i] + " = " + (((Switch) page.findViewById(ids[i])).isChecked() ? "on" : "off"));
+    private static final int[] SWITCHES = {R.id.switch_bottom_bar, R.id.switch_three_dot, R.id.switch_dock,
+            R.id.switch_keep_alive, R.id.switch_unlock_limit, R.id.switch_auto_wireless_adb};
+
+    private static void show(SettingsActivity page) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : SWITCHES) {
+            sb.append(page.getResources().getResourceEntryName(id)).append('=')
+                    .append(((Switch) page.findViewById(id)).isChecked() ? "on " : "off ");
         }
         boolean light = page.getSharedPreferences("ui_prefs", android.content.Context.MODE_PRIVATE).getBoolean("light_theme", true);
-        System.out.println("theme = " + (light ? "light (sun icon)" : "dark (moon icon)"));
+        System.out.println(sb + "| theme " + (light ? "light (sun icon)" : "dark (moon icon)"));
+    }
+
+    @Test
+    public void settings() {
+        ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity page = first.get();
+        System.out.println("== settings page: " + page.getString(R.string.settings_title));
+        show(page);
+        ((Switch) page.findViewById(R.id.switch_auto_wireless_adb)).performClick();
+        page.findViewById(R.id.btnTheme).performClick();
+        ModuleHost.idle(0);
+        System.out.println("toggled auto wireless ADB, tapped the theme button; freewindow_prefs holds "
+                + ModulePrefs.get(page).getAll());
+        first.pause().stop().destroy();
+        page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        System.out.print("restarted: ");
+        show(page);
+        page.findViewById(R.id.card_donate).performClick();
+        System.out.println("donate card -> dialog showing " + ShadowDialog.getLatestDialog().isShowing());
+        try (Cursor c = page.getContentResolver().query(ConfigProvider.CONFIG_URI, null, null, null, null)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext()) rows.append(c.getString(0)).append('=').append(c.getInt(1)).append(' ');
+            System.out.println("== " + ConfigProvider.CONFIG_URI + ": " + rows.toString().trim());
+        }
+        System.out.println("insert refused: " + (page.getContentResolver().insert(ConfigProvider.CONFIG_URI,
+                new android.content.ContentValues()) == null));
     }
 
     @Test
