@@ -123,8 +123,6 @@ public class DockTest {
         View video = ((ViewGroup) cards.getChildAt(2)).getChildAt(1);
         assertEquals(16f / 9f, chat.getLayoutParams().height / (float) chat.getLayoutParams().width, 0.02f);
         assertEquals(9f / 16f, video.getLayoutParams().height / (float) video.getLayoutParams().width, 0.02f);
-        int[] loc = new int[2];
-        video.getLocationOnScreen(loc);
         Rect clip = video.getClipBounds();
         assertNotNull(clip);
         assertTrue(clip.height() < video.getHeight());

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IDeviceIdleController;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import android.os.IInterface;
 
 import host.Framework;
 import host.ServerLoader;
@@ -126,15 +125,13 @@ final class ModuleHost {
     }
 
     static Float volume(int uid) {
-        Object monitor = XposedHelpers.getObjectField(XposedHelpers.getObjectField(server, "audio"), "mPlaybackMonitor");
-        return ((Map<?, ?>) XposedHelpers.getObjectField(monitor, "mUidVolumes")).isEmpty() ? null
-                : (Float) ((Map<?, ?>) XposedHelpers.getObjectField(monitor, "mUidVolumes")).get(uid);
+        return (Float) ((Map<?, ?>) get("audio.mPlaybackMonitor.mUidVolumes")).get(uid);
     }
 
     /** system_server cleans up every process of the package, as after it died. */
     static void killProcesses(String pkg) {
-        Object ams = XposedHelpers.getObjectField(server, "ams");
-        for (Object app : (List<?>) XposedHelpers.callMethod(XposedHelpers.getObjectField(ams, "mProcessList"), "getProcesses")) {
+        Object ams = get("ams");
+        for (Object app : (List<?>) XposedHelpers.callMethod(get("ams.mProcessList"), "getProcesses")) {
             if (pkg.equals(((ApplicationInfo) XposedHelpers.getObjectField(app, "info")).packageName)) {
                 XposedHelpers.callMethod(ams, "cleanUpApplicationRecordLocked", app, 0);
             }
@@ -145,7 +142,7 @@ final class ModuleHost {
     /** The deviceidle whitelist, once the module's whitelist thread is done. */
     static Object whitelist() throws InterruptedException {
         Thread.sleep(300);
-        return XposedHelpers.getObjectField(XposedHelpers.getObjectField(server, "deviceIdle"), "mPowerSaveWhitelistUserApps");
+        return get("deviceIdle.mPowerSaveWhitelistUserApps");
     }
 
     static List<View> windows() {

@@ -84,9 +84,8 @@ public class Start {
         Object handles = getObjectField(ss, "floatHandles");
         System.out.println("== float limit: " + callMethod(handles, "getLimitMaxFloatNum"));
         for (int i = 1; i <= 3; i++) {
-            ModuleHost.install("com.example.app" + i, 10100 + i);
-            callMethod(ss, "minimize", callMethod(ss, "startApp", 100 + i, "com.example.app" + i,
-                    "com.example.app" + i + ".Main", 10100 + i, new Rect(0, 0, 400, 800)));
+            ModuleHost.minimized(100 + i, "com.example.app" + i, "com.example.app" + i + ".Main", 10100 + i,
+                    new Rect(0, 0, 400, 800));
         }
         System.out.println("float handle holds " + ((List<?>) callMethod(handles, "getFloatHandleInfoList")).size()
                 + " of 3 minimized apps");
