@@ -101,13 +101,17 @@ final class LivelyHook {
         }
     }
 
-    /** With a fixed aspect the snapshot is centre-cropped to it, then scaled to the surface. */
+    /**
+     * With a fixed aspect the snapshot is centre-cropped to the surface's shape (to the style's
+     * aspect while the surface has no size), then scaled to the surface.
+     */
     private static void draw(SurfaceHolder holder, Bitmap snapshot, boolean fixed, float aspect) {
         Canvas canvas = holder.lockCanvas();
         if (canvas == null) return;
         try {
             canvas.drawColor(0xFF202020);
             if (snapshot == null) return;
+            if (canvas.getWidth() > 0 && canvas.getHeight() > 0) aspect = canvas.getHeight() / (float) canvas.getWidth();
             int w = snapshot.getWidth();
             int h = snapshot.getHeight();
             Rect src = new Rect(0, 0, w, h);

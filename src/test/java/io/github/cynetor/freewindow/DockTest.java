@@ -11,9 +11,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerActivityManager.class)
@@ -43,6 +50,22 @@ public class DockTest {
 
     private static String label(View card) {
         return ((TextView) ((ViewGroup) ((ViewGroup) card).getChildAt(0)).getChildAt(1)).getText().toString();
+    }
+
+    /** Height over width of the snapshot part a preview draws, on a canvas of the preview's size. */
+    private static float drawnAspect(View preview) {
+        Rect[] from = new Rect[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(preview.getLayoutParams().width,
+                preview.getLayoutParams().height, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) { from[0] = src; }
+        };
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public Canvas lockCanvas() { return canvas; }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return from[0].height() / (float) from[0].width();
     }
 
     @Test
@@ -123,6 +146,8 @@ public class DockTest {
         View video = ((ViewGroup) cards.getChildAt(2)).getChildAt(1);
         assertEquals(16f / 9f, chat.getLayoutParams().height / (float) chat.getLayoutParams().width, 0.02f);
         assertEquals(9f / 16f, video.getLayoutParams().height / (float) video.getLayoutParams().width, 0.02f);
+        assertEquals(16f / 9f, drawnAspect(chat), 0.02f);
+        assertEquals(9f / 16f, drawnAspect(video), 0.02f);
         Rect clip = video.getClipBounds();
         assertNotNull(clip);
         assertTrue(clip.height() < video.getHeight());
