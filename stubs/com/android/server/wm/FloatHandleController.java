@@ -64,9 +64,17 @@ public class FloatHandleController {
     public void removeFloatHandle(int taskId, String reason, boolean animate, int type) {
         Framework.call(FloatHandleController.class, "removeFloatHandle", this, new Object[]{taskId, reason, animate, type},
                 a -> {
-                    removeFloatHandleInner((Integer) a[0], (Boolean) a[2], (Integer) a[3]);
+                    if (isNeedRemoveFloat((Integer) a[0])) {
+                        removeFloatHandleInner((Integer) a[0], (Boolean) a[2], (Integer) a[3]);
+                    }
                     return null;
                 });
+    }
+
+    /** Whether the task's float must leave the handle: it is on the handle. */
+    public boolean isNeedRemoveFloat(int taskId) {
+        return (Boolean) Framework.call(FloatHandleController.class, "isNeedRemoveFloat", this, new Object[]{taskId},
+                a -> isInFloatingList((Integer) a[0]));
     }
 
     void removeFloatHandleInner(int taskId, boolean animate, int type) {

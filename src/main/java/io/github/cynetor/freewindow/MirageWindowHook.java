@@ -592,7 +592,7 @@ final class MirageWindowHook {
                     if (!shouldKeepFloat(param.args)) {
                         return;
                     }
-                    param.setResult(null);
+                    param.setResult(false);
                 }
             });
             XposedBridge.log(TAG + " hooked keep float handle");

@@ -44,6 +44,7 @@ public class MirageTest {
         assertTrue((Boolean) getObjectField(game, "mResumed"));
         assertFalse(movedBack(game));
         callMethod(get("floatHandles"), "removeFloatHandle", 801, null, true, 5);
+        assertFalse((Boolean) callMethod(get("floatHandles"), "isNeedRemoveFloat", 801));
         assertEquals(1, ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).size());
 
         Object info = ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).get(0);
