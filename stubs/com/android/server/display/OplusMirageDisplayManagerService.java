@@ -6,13 +6,17 @@ import android.os.Bundle;
 
 import host.Framework;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Virtual mirage displays, each with its cast mode. */
 public class OplusMirageDisplayManagerService {
     private static OplusMirageDisplayManagerService sInstance;
     public final Map<Integer, Integer> mCastModes = new ConcurrentHashMap<>();
+    /** The id of each release, in order. */
+    public final List<Integer> mReleased = new CopyOnWriteArrayList<>();
     private int mNextDisplayId = 2;
 
     public OplusMirageDisplayManagerService() {
@@ -34,6 +38,9 @@ public class OplusMirageDisplayManagerService {
 
     public void releaseVirtualDisplayDevice(int displayId) {
         Framework.call(OplusMirageDisplayManagerService.class, "releaseVirtualDisplayDevice", this, new Object[]{displayId},
-                a -> mCastModes.remove((Integer) a[0]));
+                a -> {
+                    mReleased.add((Integer) a[0]);
+                    return mCastModes.remove((Integer) a[0]);
+                });
     }
 }

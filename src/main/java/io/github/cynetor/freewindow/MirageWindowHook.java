@@ -988,7 +988,6 @@ final class MirageWindowHook {
             sHangUpTasks.remove(taskId);
             sKeepFloatUntil.remove(taskId);
         }
-        forgetDisplay(displayId);
         if (!gone.isEmpty()) {
             XposedBridge.log(TAG + " display" + displayId + " released, cleared "
                     + gone.size() + " task(s)");

@@ -55,6 +55,18 @@ public class MirageTest {
     }
 
     @Test
+    public void hostReleaseWithinRestoreDelayIsTheOnlyRelease() throws Exception {
+        ModuleHost.boot(Collections.emptyMap());
+        minimized(831, "com.example.kart", UNITY, 10831, new Rect(0, 0, 800, 400));
+        idle(3000);
+        Object info = ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).get(0);
+        callMethod(get("floatHandles"), "startActivityByFloatInfo", info, "user");
+        callMethod(get("mirageDisplays"), "releaseVirtualDisplayDevice", 2);
+        idle(1500);
+        assertEquals("[2]", get("mirageDisplays.mReleased").toString());
+    }
+
+    @Test
     public void ordinaryAppIsNotHungUp() throws Exception {
         ModuleHost.boot(Collections.emptyMap());
         Object app = minimized(811, "com.example.notes", "com.example.notes.Main", 10811, new Rect(0, 0, 400, 800));
