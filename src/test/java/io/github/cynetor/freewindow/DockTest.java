@@ -1,6 +1,7 @@
 package io.github.cynetor.freewindow;
 
 import static io.github.cynetor.freewindow.ModuleHost.dockCards;
+import static io.github.cynetor.freewindow.ModuleHost.floats;
 import static io.github.cynetor.freewindow.ModuleHost.get;
 import static io.github.cynetor.freewindow.ModuleHost.idle;
 import static io.github.cynetor.freewindow.ModuleHost.minimized;
@@ -24,9 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServerActivityManager.class)
 public class DockTest {
-
-    private static List<?> floats() {
-        return new ArrayList<>((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList"));
-    }
 
     private static void click(Object info) {
         callMethod(get("handleView"), "startFlexibleFreeformFromHandleView", info, "click");

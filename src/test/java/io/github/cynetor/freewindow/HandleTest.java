@@ -1,6 +1,7 @@
 package io.github.cynetor.freewindow;
 
 import static io.github.cynetor.freewindow.ModuleHost.dockCards;
+import static io.github.cynetor.freewindow.ModuleHost.floats;
 import static io.github.cynetor.freewindow.ModuleHost.get;
 import static io.github.cynetor.freewindow.ModuleHost.idle;
 import static io.github.cynetor.freewindow.ModuleHost.minimized;
@@ -15,7 +16,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,8 +29,7 @@ import org.robolectric.annotation.Config;
 public class HandleTest {
 
     private static void menu(String item) {
-        List<?> floats = (List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList");
-        callMethod(get("handleView"), "startFlexibleFreeformFromHandleView", floats.get(0), "click");
+        callMethod(get("handleView"), "startFlexibleFreeformFromHandleView", floats().get(0), "click");
         idle(600);
         ModuleHost.menu(dockCards().getChildAt(0), item);
         ModuleHost.tapOutside();
@@ -71,7 +70,7 @@ public class HandleTest {
         assertEquals(1, icons.size());
         assertEquals("com.example.y", getObjectField(icons.get(0), "packageName"));
 
-        for (Object info : new ArrayList<>((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList"))) {
+        for (Object info : floats()) {
             callMethod(get("floatHandles"), "startActivityByFloatInfo", info, "user");
         }
         ImageView first = (ImageView) get("handleView.mIconViewFir");

@@ -1,5 +1,6 @@
 package io.github.cynetor.freewindow;
 
+import static io.github.cynetor.freewindow.ModuleHost.floats;
 import static io.github.cynetor.freewindow.ModuleHost.get;
 import static io.github.cynetor.freewindow.ModuleHost.idle;
 import static io.github.cynetor.freewindow.ModuleHost.minimized;
@@ -129,7 +130,7 @@ public class KeepAliveTest {
         Set<?> whitelist = (Set<?>) get("deviceIdle.mPowerSaveWhitelistUserApps");
         for (int i = 0; i < 50 && whitelist.isEmpty(); i++) Thread.sleep(20);
         assertEquals("[com.example.sync]", whitelist.toString());
-        Object info = ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).get(0);
+        Object info = floats().get(0);
         callMethod(get("floatHandles"), "startActivityByFloatInfo", info, "user");
         idle(61_000);
         for (int i = 0; i < 50 && !whitelist.isEmpty(); i++) Thread.sleep(20);

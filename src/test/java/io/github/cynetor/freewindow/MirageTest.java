@@ -1,5 +1,6 @@
 package io.github.cynetor.freewindow;
 
+import static io.github.cynetor.freewindow.ModuleHost.floats;
 import static io.github.cynetor.freewindow.ModuleHost.get;
 import static io.github.cynetor.freewindow.ModuleHost.idle;
 import static io.github.cynetor.freewindow.ModuleHost.minimized;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -45,9 +45,9 @@ public class MirageTest {
         assertFalse(movedBack(game));
         callMethod(get("floatHandles"), "removeFloatHandle", 801, null, true, 5);
         assertFalse((Boolean) callMethod(get("floatHandles"), "isNeedRemoveFloat", 801));
-        assertEquals(1, ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).size());
+        assertEquals(1, floats().size());
 
-        Object info = ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).get(0);
+        Object info = floats().get(0);
         callMethod(get("floatHandles"), "startActivityByFloatInfo", info, "user");
         idle(1500);
         assertTrue(displays().isEmpty());
@@ -59,7 +59,7 @@ public class MirageTest {
         ModuleHost.boot(Collections.emptyMap());
         minimized(831, "com.example.kart", UNITY, 10831, new Rect(0, 0, 800, 400));
         idle(3000);
-        Object info = ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).get(0);
+        Object info = floats().get(0);
         callMethod(get("floatHandles"), "startActivityByFloatInfo", info, "user");
         callMethod(get("mirageDisplays"), "releaseVirtualDisplayDevice", 2);
         idle(1500);

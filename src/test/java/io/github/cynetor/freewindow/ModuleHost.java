@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -84,6 +85,11 @@ final class ModuleHost {
         info.applicationInfo.name = pkg;
         info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** A copy of the float handle's list of minimized tasks, oldest first. */
+    static List<?> floats() {
+        return new ArrayList<>((List<?>) XposedHelpers.callMethod(get("floatHandles"), "getFloatHandleInfoList"));
     }
 
     /** The dock's card list, or null while no dock window is shown. */

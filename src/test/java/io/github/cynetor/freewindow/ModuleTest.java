@@ -1,5 +1,6 @@
 package io.github.cynetor.freewindow;
 
+import static io.github.cynetor.freewindow.ModuleHost.floats;
 import static io.github.cynetor.freewindow.ModuleHost.get;
 import static io.github.cynetor.freewindow.ModuleHost.minimized;
 import static io.github.cynetor.freewindow.XposedHelpers.callMethod;
@@ -16,7 +17,6 @@ import io.github.libxposed.api.XposedModuleInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +54,14 @@ public class ModuleTest {
         assertEquals(12, callMethod(get("floatHandles"), "getLimitMaxFloatNum"));
         assertEquals(12, getIntField(get("floatHandles"), "mLimitMaxFloatNum"));
         for (int i = 0; i < 13; i++) minimized(500 + i, "com.example.l" + i, "com.example.l" + i + ".Main", 10500 + i, new Rect(0, 0, 400, 800));
-        assertEquals(12, ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).size());
+        assertEquals(12, floats().size());
     }
 
     @Test
     public void limitSwitchOffKeepsSystemTwo() throws Exception {
         ModuleHost.boot(Collections.singletonMap(SettingsActivity.KEY_UNLOCK_LIMIT, false));
         for (int i = 0; i < 3; i++) minimized(520 + i, "com.example.m" + i, "com.example.m" + i + ".Main", 10520 + i, new Rect(0, 0, 400, 800));
-        assertEquals(2, ((List<?>) callMethod(get("floatHandles"), "getFloatHandleInfoList")).size());
+        assertEquals(2, floats().size());
         assertEquals(2, getIntField(get("floatHandles"), "mLimitMaxFloatNum"));
     }
 
