@@ -350,7 +350,8 @@ final class MirageWindowHook {
 
     /**
      * Creates the display, records it against the task, and then posts the resume. A failure or a
-     * non-positive id stops the sequence before anything is recorded.
+     * non-positive id stops the sequence before anything is recorded, and drops the task's hang-up
+     * mark.
      */
     private static void startMirage(int taskId, Object task, Intent baseIntent) {
         int displayId;
@@ -365,6 +366,7 @@ final class MirageWindowHook {
         if (displayId <= 0) {
             XposedBridge.log(TAG + " startMirageWindowMode returned " + displayId
                     + ", skip taskId=" + taskId);
+            sHangUpTasks.remove(taskId);
             return;
         }
         // Besides recording the mapping, attachDisplay starts the dead-task reaper if one is not

@@ -76,6 +76,16 @@ public class MirageTest {
     }
 
     @Test
+    public void gameWithRefusedMirageDisplayIsNotHungUp() throws Exception {
+        ModuleHost.boot(Collections.emptyMap());
+        ModuleHost.set(get("mirageDisplays"), "mNextDisplayId", 0);
+        Object game = minimized(841, "com.example.chess", UNITY, 10841, new Rect(0, 0, 800, 400));
+        idle(3000);
+        assertTrue(displays().isEmpty());
+        assertTrue(movedBack(game));
+    }
+
+    @Test
     public void deadGameTaskIsReapedAndHostReleaseClearsHangUp() throws Exception {
         ModuleHost.boot(Collections.emptyMap());
         minimized(821, "com.example.rpg", UNITY, 10821, new Rect(0, 0, 800, 400));
