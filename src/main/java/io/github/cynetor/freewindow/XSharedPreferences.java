@@ -144,6 +144,8 @@ public final class XSharedPreferences {
             return !values.isEmpty();
         } catch (Throwable t) {
             XposedBridge.log("XSharedPreferences read fail: " + file + " -> " + t);
+            // A miss keeps none of the entries read before the failure.
+            values.clear();
             return false;
         } finally {
             if (is != null) {
