@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.IBinder;
@@ -255,14 +256,9 @@ public class MainHook implements IXposedHookLoadPackage {
                                 // swallowed, so a missing updateFloatLockListApp only skips that
                                 // bookkeeping and never undoes the insert.
                                 try {
-                                    Object[] callArgs = new Object[3];
-                                    int uid = (Integer) XposedHelpers.callMethod(info, "getUserId");
+                                    int userId = (Integer) XposedHelpers.callMethod(info, "getUserId");
                                     String pkg = (String) XposedHelpers.callMethod(info, "getPackageName");
-                                    Object thisObject = param.thisObject;
-                                    callArgs[0] = pkg + "#" + uid;
-                                    callArgs[1] = null;
-                                    callArgs[2] = uid;
-                                    XposedHelpers.callMethod(thisObject, "updateFloatLockListApp", callArgs);
+                                    XposedHelpers.callMethod(param.thisObject, "updateFloatLockListApp", pkg + "#" + userId, null, userId);
                                 } catch (Throwable ignored) {}
                                 // Skipping the original is what bypasses the built-in limit. If
                                 // anything above throws, the outer catch logs it and the original
@@ -850,11 +846,9 @@ public class MainHook implements IXposedHookLoadPackage {
                         try {
                             Object info = param.args[0];
                             if (info == null) return;
-                            Object[] callArgs = new Object[1];
-                            java.util.ArrayList singletonList = new java.util.ArrayList<>();
-                            callArgs[0] = singletonList;
-                            singletonList.add(info);
-                            XposedHelpers.callMethod(param.thisObject, "setFloatIconViewInfoList", callArgs);
+                            List single = new ArrayList();
+                            single.add(info);
+                            XposedHelpers.callMethod(param.thisObject, "setFloatIconViewInfoList", single);
                             XposedHelpers.callMethod(param.thisObject, "notifyDataSetChanged");
                             param.setResult(true); // 跳过原 add
                         } catch (Throwable t) {
@@ -875,15 +869,13 @@ public class MainHook implements IXposedHookLoadPackage {
                                 if (adapter == null) return;
                                 Object listObj = XposedHelpers.getObjectField(adapter, "mFloatIconViewInfoList");
                                 if (!(listObj instanceof List)) return;
-                                java.util.List icons = (java.util.List) listObj;
+                                List icons = (List) listObj;
                                 // Of several icons, the head is kept here. This is the reverse of
                                 // the getFloatHandleInfoList hook, which keeps the tail.
                                 if (icons.size() > 1) {
-                                    Object[] callArgs = new Object[1];
-                                    java.util.ArrayList singletonList = new java.util.ArrayList<>();
-                                    callArgs[0] = singletonList;
-                                    singletonList.add(icons.get(0));
-                                    XposedHelpers.callMethod(adapter, "setFloatIconViewInfoList", callArgs);
+                                    List single = new ArrayList();
+                                    single.add(icons.get(0));
+                                    XposedHelpers.callMethod(adapter, "setFloatIconViewInfoList", single);
                                     XposedHelpers.callMethod(adapter, "notifyDataSetChanged");
                                     XposedBridge.log(TAG + " single-icon trim: " + icons.size() + " -> 1");
                                 } else if (icons.isEmpty()) {
@@ -1038,11 +1030,9 @@ public class MainHook implements IXposedHookLoadPackage {
             Class<?> infoCls = XposedHelpers.findClass("com.android.server.wm.floathandle.FloatHandleView$FloatIconViewInfo", cl);
             // handleId stays -1 when the info list was empty or its taskId could not be read.
             Object iconInfo = XposedHelpers.newInstance(infoCls, bmp, pkg, handleId);
-            Object[] callArgs = new Object[1];
-            java.util.ArrayList singletonList = new java.util.ArrayList<>();
-            callArgs[0] = singletonList;
-            singletonList.add(iconInfo);
-            XposedHelpers.callMethod(adapter, "setFloatIconViewInfoList", callArgs);
+            List single = new ArrayList();
+            single.add(iconInfo);
+            XposedHelpers.callMethod(adapter, "setFloatIconViewInfoList", single);
             XposedHelpers.callMethod(adapter, "notifyDataSetChanged");
             XposedBridge.log(TAG + " adapter icon memory repaint pkg=" + pkg);
         } catch (Throwable t) {
@@ -1181,8 +1171,8 @@ public class MainHook implements IXposedHookLoadPackage {
                 Object fhc = XposedHelpers.callStaticMethod(fhcClass, "getInstance");
                 Object list = XposedHelpers.getObjectField(fhc, "mFloatHandleInfoList");
 
-                if (list instanceof java.util.List) {
-                    java.util.List<?> floatHandleList = (java.util.List<?>) list;
+                if (list instanceof List) {
+                    List<?> floatHandleList = (List<?>) list;
                     for (Object info : floatHandleList) {
                         sDockApps.add(info);
                     }
@@ -1204,12 +1194,11 @@ public class MainHook implements IXposedHookLoadPackage {
             }
 
             // clear-all: remove every float task and close the dock
-            final ClassLoader finalCl = cl;
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        clearAllDockApps(finalCl);
+                        clearAllDockApps(cl);
                         removeFloatDock();
                     } catch (Throwable t) {
                         XposedBridge.log(TAG + " clear all error: " + t.getMessage());
@@ -1218,7 +1207,6 @@ public class MainHook implements IXposedHookLoadPackage {
             });
 
             // tap outside the dock to dismiss it
-            final LinearLayout finalDock = dock;
             container.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1234,12 +1222,12 @@ public class MainHook implements IXposedHookLoadPackage {
                         float y = event.getRawY();
 
                         int[] loc = new int[2];
-                        finalDock.getLocationOnScreen(loc);
+                        dock.getLocationOnScreen(loc);
 
                         // Raw screen coordinates compared with the dock's on-screen bounds, edges
                         // inclusive.
-                        boolean insideDock = x >= loc[0] && x <= loc[0] + finalDock.getWidth()
-                                && y >= loc[1] && y <= loc[1] + finalDock.getHeight();
+                        boolean insideDock = x >= loc[0] && x <= loc[0] + dock.getWidth()
+                                && y >= loc[1] && y <= loc[1] + dock.getHeight();
 
                         if (!insideDock) {
                             // 点在 dock 外：立刻收起（不再等 UP）
@@ -1248,10 +1236,10 @@ public class MainHook implements IXposedHookLoadPackage {
                         }
                         // 点在 dock 内，但菜单开着且点位不在菜单上：只关菜单，不整组 dock 收起
                         if (sAppMenuView != null) {
-                            int[] mLoc = new int[2];
-                            sAppMenuView.getLocationOnScreen(mLoc);
-                            boolean inMenu = x >= mLoc[0] && x <= mLoc[0] + sAppMenuView.getWidth()
-                                    && y >= mLoc[1] && y <= mLoc[1] + sAppMenuView.getHeight();
+                            int[] menuLoc = new int[2];
+                            sAppMenuView.getLocationOnScreen(menuLoc);
+                            boolean inMenu = x >= menuLoc[0] && x <= menuLoc[0] + sAppMenuView.getWidth()
+                                    && y >= menuLoc[1] && y <= menuLoc[1] + sAppMenuView.getHeight();
                             if (!inMenu) {
                                 XposedBridge.log(TAG + " tap outside menu, close it");
                                 removeAppMenu();
@@ -1299,9 +1287,9 @@ public class MainHook implements IXposedHookLoadPackage {
                 maskLp.gravity = Gravity.START | Gravity.TOP;
                 maskLp.setTitle("FreeWindowDockMask");
                 try {
-                    Field pf2 = WindowManager.LayoutParams.class.getDeclaredField("privateFlags");
-                    pf2.setAccessible(true);
-                    pf2.setInt(maskLp, 16);
+                    Field privateFlagsField = WindowManager.LayoutParams.class.getDeclaredField("privateFlags");
+                    privateFlagsField.setAccessible(true);
+                    privateFlagsField.setInt(maskLp, 16);
                 } catch (Throwable ignored) {}
                 // tap outside the dock to close it
                 mask.setOnTouchListener(new View.OnTouchListener() {
@@ -1554,8 +1542,8 @@ public class MainHook implements IXposedHookLoadPackage {
         try {
             PackageManager pm = ctx.getPackageManager();
             ApplicationInfo appInfo = (ApplicationInfo)
-                    XposedHelpers.callMethod(pm, "getApplicationInfoAsUser", pkgName, 0x00000200, userId);
-            android.graphics.drawable.Drawable iconDrawable = pm.getApplicationIcon(appInfo);
+                    XposedHelpers.callMethod(pm, "getApplicationInfoAsUser", pkgName, PackageManager.MATCH_DISABLED_COMPONENTS, userId);
+            Drawable iconDrawable = pm.getApplicationIcon(appInfo);
             icon.setImageDrawable(iconDrawable);
         } catch (Throwable t) {
             XposedBridge.log(TAG + " get icon error: " + t.getMessage());
@@ -1574,7 +1562,7 @@ public class MainHook implements IXposedHookLoadPackage {
         try {
             PackageManager pm = ctx.getPackageManager();
             ApplicationInfo appInfo = (ApplicationInfo)
-                    XposedHelpers.callMethod(pm, "getApplicationInfoAsUser", pkgName, 0x00000200, userId);
+                    XposedHelpers.callMethod(pm, "getApplicationInfoAsUser", pkgName, PackageManager.MATCH_DISABLED_COMPONENTS, userId);
             CharSequence label = pm.getApplicationLabel(appInfo);
             nameTv.setText(label != null ? label : pkgName);
         } catch (Throwable t) {
@@ -1599,8 +1587,6 @@ public class MainHook implements IXposedHookLoadPackage {
         final String finalPkgName = pkgName;
         final int finalUserId = userId;
         final int finalTaskId = taskId;
-        final Object finalInfo = floatHandleInfo;
-        final ClassLoader finalCl = cl;
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1610,7 +1596,7 @@ public class MainHook implements IXposedHookLoadPackage {
                     return;
                 }
                 XposedBridge.log(TAG + " menuBtn onClick, open menu");
-                showAppMenu(v.getContext(), menuBtn, finalPkgName, finalUserId, finalTaskId, finalInfo, finalCl);
+                showAppMenu(v.getContext(), menuBtn, finalPkgName, finalUserId, finalTaskId, floatHandleInfo, cl);
             }
         });
 
@@ -1653,7 +1639,7 @@ public class MainHook implements IXposedHookLoadPackage {
 
         // 点卡片（或顶栏）任意处：还原该浮窗
         View.OnClickListener restoreListener = new View.OnClickListener() {
-            @Override public void onClick(View v) { restoreFloatInfo(finalInfo, finalCl); }
+            @Override public void onClick(View v) { restoreFloatInfo(floatHandleInfo, cl); }
         };
         card.setOnClickListener(restoreListener);
         topBar.setOnClickListener(restoreListener);
@@ -1688,23 +1674,19 @@ public class MainHook implements IXposedHookLoadPackage {
         // Without it, our own call in doRestoreOfficial would be intercepted and the dock would
         // reopen.
         sRestoring = true;
-        final Object infoToRestore = floatHandleInfo;
-        final ClassLoader restoreCl = cl;
-        final Object handleRef = fhv;
         Runnable restoreAction = new Runnable() {
             @Override public void run() {
-                doRestoreOfficial(infoToRestore, restoreCl, handleRef, theTaskId);
+                doRestoreOfficial(floatHandleInfo, cl, fhv, theTaskId);
             }
         };
-        Handler h = (handleRef instanceof View)
-                ? ((View) handleRef).getHandler()
+        Handler h = (fhv instanceof View)
+                ? ((View) fhv).getHandler()
                 : null;
         if (h == null) h = sHandleHandler;
-        // 450 + 57 = 507 ms, which is 50 ms longer than the 457 ms DOCK_ANIM_MS slide-out. The
-        // official restore therefore starts only after finishRemoveDock has run and the handles
-        // are visible again. With no handler at all, the restore runs at once, while the dock is
-        // still animating out.
-        if (h != null) h.postDelayed(restoreAction, 450 + 57); // 等 dock 收起动画结束
+        // Waits 50 ms longer than the DOCK_ANIM_MS slide-out, so the official restore starts only
+        // after finishRemoveDock has run and the handles are visible again. With no handler at
+        // all, the restore runs at once, while the dock is still animating out.
+        if (h != null) h.postDelayed(restoreAction, DOCK_ANIM_MS + 50); // 等 dock 收起动画结束
         else restoreAction.run();
     }
 
@@ -1739,21 +1721,20 @@ public class MainHook implements IXposedHookLoadPackage {
 
     // 延迟 1200ms 结束还原放行
     private void releaseRestoringGuard(Object handleRef) {
-        final Object fhv = handleRef;
-        final Runnable fdr = new Runnable() {
+        Runnable clearGuard = new Runnable() {
             @Override public void run() {
                 sRestoring = false;
             }
         };
-        Handler h = (fhv instanceof View)
-                ? ((View) fhv).getHandler()
+        Handler h = (handleRef instanceof View)
+                ? ((View) handleRef).getHandler()
                 : null;
         if (h == null) h = sHandleHandler;
         // The guard is released on the handle view's thread when one exists, so the clear is
         // ordered after the restore work already posted there. With no handler it clears at once,
         // and a late official callback would then be intercepted again.
-        if (h != null) h.postDelayed(fdr, 1200);
-        else fdr.run();
+        if (h != null) h.postDelayed(clearGuard, 1200);
+        else clearGuard.run();
     }
 
     private void showAppMenu(Context ctx, View anchor, String pkgName, int userId, int taskId, Object floatHandleInfo, ClassLoader cl) {
@@ -2034,12 +2015,11 @@ public class MainHook implements IXposedHookLoadPackage {
             XposedBridge.log(TAG + " mute restore: AMS not found: " + t.getMessage());
             return;
         }
-        final Class<?> finalAms = amsCls;
         String[] methods = {"cleanUpApplicationRecordLocked", "handleAppDiedLocked"};
         boolean hooked = false;
         for (String name : methods) {
             try {
-                XposedBridge.hookAllMethods(finalAms, name, new XC_MethodHook() {
+                XposedBridge.hookAllMethods(amsCls, name, new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(MethodHookParam param) {
                         // The first AMS instance seen is kept so that uidHasProcess can read its
@@ -2083,17 +2063,13 @@ public class MainHook implements IXposedHookLoadPackage {
         // the same package and user, as in "pkg/0".
         final String key = muteKey(pkgName, userIdOf(uid));
         if (!sMutedApps.containsKey(key)) return;
-        final int muteUid = uid;
-        final String muteKeyFinal = key;
-        final String pkgFinal = pkgName;
-        final ClassLoader muteCl = cl;
         try {
             // Runs the check one second after the process record is cleaned up, on the main
             // looper, so a quick restart of the same uid still counts as alive.
             if (sServerHandler == null) sServerHandler = new Handler(Looper.getMainLooper());
             sServerHandler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    restoreMuteIfAppGone(muteKeyFinal, pkgFinal, muteUid, muteCl);
+                    restoreMuteIfAppGone(key, pkgName, uid, cl);
                 }
             }, 1000);
         } catch (Throwable t) {
@@ -2123,9 +2099,9 @@ public class MainHook implements IXposedHookLoadPackage {
 
     private boolean uidHasProcess(int uid) {
         try {
-            Object mAms = sAmsInstance;
-            if (mAms != null) {
-                Object procList = readFieldDeep(mAms, "mProcessList");
+            Object ams = sAmsInstance;
+            if (ams != null) {
+                Object procList = readFieldDeep(ams, "mProcessList");
                 if (procList != null) {
                     Object procs = null;
                     try {
@@ -2133,8 +2109,8 @@ public class MainHook implements IXposedHookLoadPackage {
                     } catch (Throwable ignored) {}
                     // The process list is authoritative when readable: a match means alive and no
                     // match means gone. The pid map is used only if getProcesses is unavailable.
-                    if (procs instanceof java.util.List) {
-                        for (Object p : (java.util.List<?>) procs) {
+                    if (procs instanceof List) {
+                        for (Object p : (List<?>) procs) {
                             try { if (XposedHelpers.getIntField(p, "uid") == uid) return true; } catch (Throwable ignored) {}
                         }
                         return false;
@@ -2159,7 +2135,7 @@ public class MainHook implements IXposedHookLoadPackage {
                     ? (ActivityManager) ((Context) sysCtx).getSystemService(Context.ACTIVITY_SERVICE)
                     : null;
             if (am != null) {
-                java.util.List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+                List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
                 if (list != null) {
                     for (ActivityManager.RunningAppProcessInfo pi : list) {
                         if (pi.uid == uid) return true;
@@ -2207,16 +2183,13 @@ public class MainHook implements IXposedHookLoadPackage {
     private void clearAllDockApps(ClassLoader cl) {
         // Iterates a copy, so sDockApps can be cleared afterwards regardless of what
         // removeSingleApp does. One app failing does not stop the others.
-        java.util.List<Object> apps = new java.util.ArrayList<>(sDockApps);
+        List<Object> apps = new ArrayList<>(sDockApps);
         for (Object floatHandleInfo : apps) {
             try {
                 String pkgName = (String) XposedHelpers.callMethod(floatHandleInfo, "getPackageName");
                 int userId = (int) XposedHelpers.callMethod(floatHandleInfo, "getUserId");
                 int taskId = XposedHelpers.getIntField(floatHandleInfo, "taskId");
-                ClassLoader finalCl = cl;
-
-                removeSingleApp(pkgName, userId, taskId, floatHandleInfo, finalCl);
-
+                removeSingleApp(pkgName, userId, taskId, floatHandleInfo, cl);
             } catch (Throwable t) {
                 XposedBridge.log(TAG + " clear app error: " + t.getMessage());
             }
@@ -2368,16 +2341,15 @@ public class MainHook implements IXposedHookLoadPackage {
         if (!hide) {
             // 显示时恢复圆角，并在动画时长后再恢复一次
             final Object fc = controller;
-            // Corners are restored twice: once now, and again after 457 ms, the same length as
-            // DOCK_ANIM_MS. The second pass reapplies them after the mode-switch animation has
-            // finished.
+            // Corners are restored twice: once now, and again after DOCK_ANIM_MS. The second pass
+            // reapplies them after the mode-switch animation has finished.
             restoreHandleCorners(sCurrentFloatHandleView, fc);
             if (sCurrentFloatHandleView instanceof View) {
                 ((View) sCurrentFloatHandleView).postDelayed(new Runnable() {
                     @Override public void run() {
                         restoreHandleCorners(sCurrentFloatHandleView, fc);
                     }
-                }, 457);
+                }, DOCK_ANIM_MS);
             }
         }
     }
