@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 
 
 import java.io.File;
@@ -231,10 +232,10 @@ final class FloatKeepAliveHook {
         try {
             // Uses the application context from AppGlobals. Without one, only the class-name
             // fallback applies.
-            Class<?> app = XposedHelpers.findClass("android.app.AppGlobals", sClassLoader);
-            Object at = XposedHelpers.callStaticMethod(app, "getInitialApplication");
-            if (at != null) {
-                Object pm = XposedHelpers.callMethod(at, "getPackageManager");
+            Class<?> appGlobals = XposedHelpers.findClass("android.app.AppGlobals", sClassLoader);
+            Object application = XposedHelpers.callStaticMethod(appGlobals, "getInitialApplication");
+            if (application != null) {
+                Object pm = XposedHelpers.callMethod(application, "getPackageManager");
                 Object info = XposedHelpers.callMethod(pm, "getApplicationInfo", pkg, 0);
                 Object nativeLibDir = readField(info, "nativeLibraryDir");
                 if (nativeLibDir instanceof String) {
@@ -441,8 +442,8 @@ final class FloatKeepAliveHook {
         if (!(pkgObj instanceof String)) return;
         final String pkg = (String) pkgObj;
         if (pkg.isEmpty()) return;
-        Object uid = readField(record, "mUserId");
-        int userId = uid instanceof Integer ? (Integer) uid : 0;
+        Object userIdObj = readField(record, "mUserId");
+        int userId = userIdObj instanceof Integer ? (Integer) userIdObj : 0;
         // Only the first call per package queues a whitelist add. Later calls just make sure a
         // sweep is pending.
         if (sExempted.putIfAbsent(pkg, userId) != null) {
@@ -454,8 +455,8 @@ final class FloatKeepAliveHook {
         Object ai = readField(info, "applicationInfo");
         Object topObj = readField(info, "name");
         final String topClassName = topObj instanceof String ? (String) topObj : null;
-        Object np = readField(ai, "nativeLibraryDir");
-        final String libDirName = np instanceof String ? (String) np : null;
+        Object libDirObj = readField(ai, "nativeLibraryDir");
+        final String libDirName = libDirObj instanceof String ? (String) libDirObj : null;
         Object cat = readField(ai, "category");
         final int categoryValue = cat instanceof Integer ? (Integer) cat : 0;
         sExemptExec.execute(new Runnable() { public void run() {
@@ -883,18 +884,19 @@ final class FloatKeepAliveHook {
                     if (record == null || currentRecord == null) return;
                     Object task = readField(currentRecord, "task");
                     if (task == null) task = readField(currentRecord, "mTask");
-                    int ct = taskIdOfObject(task);
-                    if (ct <= 0 || !isFloating(ct)) return;
-                    Object csObj = readField(currentRecord, "packageName");
-                    Object caObj = readField(record, "packageName");
-                    if (!(csObj instanceof String) || !(caObj instanceof String)) return;
+                    int currentTaskId = taskIdOfObject(task);
+                    if (currentTaskId <= 0 || !isFloating(currentTaskId)) return;
+                    Object currentPkg = readField(currentRecord, "packageName");
+                    Object launchedPkg = readField(record, "packageName");
+                    if (!(currentPkg instanceof String) || !(launchedPkg instanceof String)) return;
                     // Only a launch within the same package opens the window; other packages can
                     // still take the task out.
-                    if (!csObj.equals(caObj)) return;
+                    if (!currentPkg.equals(launchedPkg)) return;
                     // 2.5 s window during which moveTaskToFront is skipped and RESUMED is
                     // withheld. For example, at uptime 10000 it lasts until 12500.
                     sSuppressFloatEjectAt = SystemClock.uptimeMillis() + 2500L;
-                    logOnce("floatjump_" + ct, "task" + ct + " 浮标内起新页面（" + caObj + "）"
+                    logOnce("floatjump_" + currentTaskId, "task" + currentTaskId
+                            + " 浮标内起新页面（" + launchedPkg + "）"
                             + "，reason=" + param.getResult() + " 不摘浮标");
                 } catch (Throwable t) {
                     XposedBridge.log(TAG + " isAllowedToAdjustOptions hook error: " + t.getMessage());
@@ -921,13 +923,13 @@ final class FloatKeepAliveHook {
                     if (param.args.length != 2) return;
                     Object task = param.args[1];
                     if (task == null) return;
-                    int ft = taskIdOfObject(task);
-                    if (ft <= 0 || !isFloating(ft)) return;
+                    int taskId = taskIdOfObject(task);
+                    if (taskId <= 0 || !isFloating(taskId)) return;
                     // While the suppress window is open, the move is skipped and no user-open
                     // window is set.
                     if (SystemClock.uptimeMillis() < sSuppressFloatEjectAt) {
                         param.setResult(null); // 跳过：不摘浮标
-                        logOnce("eject_" + ft, "task" + ft + " 起新页面时不移出浮标（保留浮标，不弹窗）");
+                        logOnce("eject_" + taskId, "task" + taskId + " 起新页面时不移出浮标（保留浮标，不弹窗）");
                         return;
                     }
                     // 正常放行时记下用户从浮标打开的时间窗
@@ -1098,7 +1100,7 @@ final class FloatKeepAliveHook {
         return result;
     }
 
-    /** 浮标应用查 DisplayInfo 时把 state 报成 ON(2)。 */
+    /** 浮标应用查 DisplayInfo 时把 state 报成 STATE_ON。 */
     private static void installDisplayStateGuard(ClassLoader classLoader) {
         Class<?> dm = findClassSafe(classLoader, DISPLAY_BINDER_CLASS);
         if (dm == null) return;
@@ -1117,12 +1119,12 @@ final class FloatKeepAliveHook {
                     if (!(stateObj instanceof Integer)) return;
                     int state = (Integer) stateObj;
                     // If the state is already ON, the original object is returned.
-                    if (state == 2) return; // STATE_ON，已亮无须改
+                    if (state == Display.STATE_ON) return; // 已亮无须改
                     // Returns a copy so the object the service produced is not altered. Without a
                     // usable copy constructor, the real state is returned.
                     Object copy = copyDisplayInfo(info);
                     if (copy == null) return;
-                    setIntField(copy, "state", 2); // STATE_ON
+                    setIntField(copy, "state", Display.STATE_ON);
                     param.setResult(copy);
                     logOnce("display_" + taskId, "task" + taskId + " display state " + state + " -> ON");
                 } catch (Throwable t) {
@@ -1210,13 +1212,11 @@ final class FloatKeepAliveHook {
         if (!(mH instanceof Handler)) return false;
         IBinder token = findToken(record);
         if (token == null) return false;
-        final Object finalController = controller;
-        final IBinder finalToken = token;
         final Method finalMethod;
         try {
             // Looked up on the controller's runtime class only, so a declaration on a superclass
             // is not found.
-            Method m = finalController.getClass().getDeclaredMethod("activityPaused", IBinder.class);
+            Method m = controller.getClass().getDeclaredMethod("activityPaused", IBinder.class);
             m.setAccessible(true);
             finalMethod = m;
         } catch (Throwable t) {
@@ -1224,7 +1224,7 @@ final class FloatKeepAliveHook {
         }
         ((Handler) mH).post(new Runnable() { @Override public void run() {
             try {
-                finalMethod.invoke(finalController, finalToken);
+                finalMethod.invoke(controller, token);
                 // The bypass is set only after activityPaused succeeds. Each fake pause posts its
                 // own clear, so with overlapping pauses the earliest clear ends the window.
                 sPauseBypassActive = true;
@@ -1387,10 +1387,10 @@ final class FloatKeepAliveHook {
     /**
      * Sentinel meaning no argument, so a real null argument can be told apart.
      */
-    private static final Object INSTANCE_MARKER = new Object();
+    private static final Object NO_ARG = new Object();
 
     private static Object callNoArg(Object receiver, String name) {
-        return callNoArg(receiver, name, INSTANCE_MARKER);
+        return callNoArg(receiver, name, NO_ARG);
     }
 
     private static Object callNoArg(Object receiver, String name, Object arg) {
@@ -1401,14 +1401,14 @@ final class FloatKeepAliveHook {
             try {
                 // A null arg throws here and ends in the by-name fallback. Boxed argument classes
                 // never match primitive parameters, so those calls fall through too.
-                Method m = arg == INSTANCE_MARKER ? c.getDeclaredMethod(name) : c.getDeclaredMethod(name, arg.getClass());
+                Method m = arg == NO_ARG ? c.getDeclaredMethod(name) : c.getDeclaredMethod(name, arg.getClass());
                 m.setAccessible(true);
-                return arg == INSTANCE_MARKER ? m.invoke(receiver) : m.invoke(receiver, arg);
+                return arg == NO_ARG ? m.invoke(receiver) : m.invoke(receiver, arg);
             } catch (Throwable ignored) {
             }
         }
         // 按参数类型找不到时，按名字宽松匹配单参方法
-        if (arg != INSTANCE_MARKER) {
+        if (arg != NO_ARG) {
             for (Class<?> c = receiver.getClass(); c != null; c = c.getSuperclass()) {
                 for (Method m : c.getDeclaredMethods()) {
                     // On the nearest class, the first single-parameter method with this name wins;
