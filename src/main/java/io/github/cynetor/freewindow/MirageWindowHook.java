@@ -332,9 +332,6 @@ final class MirageWindowHook {
         boolean lively = keepTaskLively(task);
         XposedBridge.log(TAG + " hangUp taskId=" + taskId + " userId=" + userId
                 + " pkg=" + pkgOf(baseIntent) + " lively=" + lively);
-        final int id = taskId;
-        final Object target = task;
-        final Intent intentCopy = baseIntent;
         if (sMain == null) {
             return;
         }
@@ -343,7 +340,7 @@ final class MirageWindowHook {
         sMain.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startMirage(id, target, intentCopy);
+                startMirage(taskId, task, baseIntent);
             }
         }, MIRAGE_START_DELAY_MS);
     }
@@ -376,15 +373,13 @@ final class MirageWindowHook {
         if (task == null) {
             return;
         }
-        final int id = taskId;
-        final Object target = task;
         if (sMain == null) {
             return;
         }
         sMain.postDelayed(new Runnable() {
             @Override
             public void run() {
-                resumeTask(id, target);
+                resumeTask(taskId, task);
             }
         }, MIRAGE_RESUME_DELAY_MS);
     }
@@ -446,9 +441,9 @@ final class MirageWindowHook {
                     // For example, at uptime 10000 ms this lets a hung-up task's moveTaskToBack
                     // pass until 12000 ms.
                     sAllowMoveBackUntil = SystemClock.uptimeMillis() + ALLOW_MOVE_BACK_MS;
-                    Object t = param.args.length > 0 ? param.args[0] : null;
+                    Object task = param.args.length > 0 ? param.args[0] : null;
                     Object r = param.args.length > 1 ? param.args[1] : null;
-                    int taskId = taskIdOf(t);
+                    int taskId = taskIdOf(task);
                     // A Runnable is stored only when the first argument resolves to a task id. The
                     // window above opens either way.
                     if (taskId >= 0 && r instanceof Runnable) {
@@ -519,8 +514,8 @@ final class MirageWindowHook {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     try {
-                        Object t = findTask(param.args);
-                        int taskId = taskIdOf(t);
+                        Object task = findTask(param.args);
+                        int taskId = taskIdOf(task);
                         // The entry stays in sDeferredStart after firing. sRanStarts is what
                         // prevents a second run.
                         Runnable r = sDeferredStart.get(taskId);
@@ -549,8 +544,8 @@ final class MirageWindowHook {
             XposedBridge.hookAllMethods(mws, "moveTaskToBack", new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
-                    Object t = param.args.length > 0 ? param.args[0] : null;
-                    int taskId = taskIdOf(t);
+                    Object task = param.args.length > 0 ? param.args[0] : null;
+                    int taskId = taskIdOf(task);
                     if (!isHangUp(taskId)) {
                         return;
                     }
@@ -933,8 +928,8 @@ final class MirageWindowHook {
                     XposedHelpers.findClass(MIRAGE_WMS_CLASS, sClassLoader), "getInstance");
             Object atms = XposedHelpers.getObjectField(wms, "mAtms");
             Object root = XposedHelpers.getObjectField(atms, "mRootWindowContainer");
-            Object t = XposedHelpers.callMethod(root, "getRootTask", taskId);
-            return t != null;
+            Object rootTask = XposedHelpers.callMethod(root, "getRootTask", taskId);
+            return rootTask != null;
         } catch (Throwable t) {
             return true;
         }
