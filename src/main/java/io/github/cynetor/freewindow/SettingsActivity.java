@@ -2,14 +2,19 @@ package io.github.cynetor.freewindow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -60,7 +65,7 @@ public class SettingsActivity extends Activity {
         applyImmersiveStatusBar(light);
 
         View btnTheme = findViewById(R.id.btnTheme);
-        ImageView ivThemeIcon = (ImageView) findViewById(R.id.ivThemeIcon);
+        ImageView ivThemeIcon = findViewById(R.id.ivThemeIcon);
         // Icon shows the current theme: sun in light mode, moon in dark mode.
         ivThemeIcon.setImageResource(light ? R.drawable.ic_theme_sun : R.drawable.ic_theme_moon);
         btnTheme.setOnClickListener(new View.OnClickListener() {
@@ -77,12 +82,12 @@ public class SettingsActivity extends Activity {
 
         // Sync runs before the listeners are attached, so the initial setChecked calls write
         // nothing; the syncing flag also guards them.
-        bottomBarSwitch = (Switch) findViewById(R.id.switch_bottom_bar);
-        threeDotSwitch  = (Switch) findViewById(R.id.switch_three_dot);
-        dockSwitch      = (Switch) findViewById(R.id.switch_dock);
-        keepAliveSwitch = (Switch) findViewById(R.id.switch_keep_alive);
-        autoWirelessAdbSwitch = (Switch) findViewById(R.id.switch_auto_wireless_adb);
-        unlockLimitSwitch = (Switch) findViewById(R.id.switch_unlock_limit);
+        bottomBarSwitch = findViewById(R.id.switch_bottom_bar);
+        threeDotSwitch  = findViewById(R.id.switch_three_dot);
+        dockSwitch      = findViewById(R.id.switch_dock);
+        keepAliveSwitch = findViewById(R.id.switch_keep_alive);
+        autoWirelessAdbSwitch = findViewById(R.id.switch_auto_wireless_adb);
+        unlockLimitSwitch = findViewById(R.id.switch_unlock_limit);
         syncFromPrefs();
 
         bottomBarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -140,8 +145,8 @@ public class SettingsActivity extends Activity {
             // 18dp to pixels, truncated: at density 2.75, 18 * 2.75 = 49.5, giving 49px.
             int pad = (int) (18f * density);
 
-            android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-            box.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout box = new LinearLayout(this);
+            box.setOrientation(LinearLayout.VERTICAL);
             box.setPadding(pad, pad, pad, pad);
 
             TextView msg = new TextView(this);
@@ -151,14 +156,14 @@ public class SettingsActivity extends Activity {
             box.addView(msg);
 
             // QR image, sized by adjustViewBounds to the image's aspect ratio.
-            android.widget.ImageView qr = new android.widget.ImageView(this);
+            ImageView qr = new ImageView(this);
             qr.setImageResource(R.drawable.donate_qr);
             qr.setAdjustViewBounds(true);
-            qr.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-            android.widget.LinearLayout.LayoutParams lp =
-                    new android.widget.LinearLayout.LayoutParams(
-                            android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+            qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            LinearLayout.LayoutParams lp =
+                    new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = pad;
             box.addView(qr, lp);
             // Rounded corners on the QR image.
@@ -171,11 +176,11 @@ public class SettingsActivity extends Activity {
             TextView hint = new TextView(this);
             hint.setText(R.string.donate_qr_desc);
             hint.setTextSize(12f);
-            hint.setGravity(android.view.Gravity.CENTER);
-            android.widget.LinearLayout.LayoutParams lp2 =
-                    new android.widget.LinearLayout.LayoutParams(
-                            android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+            hint.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams lp2 =
+                    new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
             // The hint sits half a pad below the QR, e.g. 49 / 2 = 24px.
             lp2.topMargin = pad / 2;
             box.addView(hint, lp2);
@@ -207,19 +212,19 @@ public class SettingsActivity extends Activity {
                 }
             } catch (Throwable ignored) {}
         } catch (Throwable t) {
-            android.util.Log.w("freewindow", "showDonateDialog failed: " + t);
+            Log.w("freewindow", "showDonateDialog failed: " + t);
         }
     }
 
     /** Fullscreen popup that just shows the QR image; tap anywhere to close. */
     private void showDonateFullImage() {
         try {
-            final android.app.Dialog dlg = new android.app.Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            final Dialog dlg = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             float density = getResources().getDisplayMetrics().density;
             int pad = (int) (14f * density);
-            android.widget.ImageView iv = new android.widget.ImageView(this);
+            ImageView iv = new ImageView(this);
             iv.setImageResource(R.drawable.donate_qr);
-            iv.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+            iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iv.setPadding(pad, pad, pad, pad);
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { dlg.dismiss(); }
@@ -227,14 +232,14 @@ public class SettingsActivity extends Activity {
             dlg.setContentView(iv);
             dlg.show();
         } catch (Throwable t) {
-            android.util.Log.w("freewindow", "showDonateFullImage failed: " + t);
+            Log.w("freewindow", "showDonateFullImage failed: " + t);
         }
     }
 
     /** Apply a rounded-rect background + outline clipping to the given view. */
-    private void applyRoundedOutline(android.view.View v, float radiusDp) {
+    private void applyRoundedOutline(View v, float radiusDp) {
         try {
-            android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable bg = new GradientDrawable();
             // Opaque white fill gives the view an outline to clip to. It also shows through any
             // transparent parts of the QR image.
             bg.setColor(0xFFFFFFFF);
@@ -247,7 +252,7 @@ public class SettingsActivity extends Activity {
 
     private int resolveWindowBackgroundColor() {
         try {
-            android.util.TypedValue tv = new android.util.TypedValue();
+            TypedValue tv = new TypedValue();
             if (getTheme().resolveAttribute(android.R.attr.colorBackground, tv, true)) {
                 return tv.data;
             }
